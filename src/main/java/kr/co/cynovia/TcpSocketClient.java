@@ -58,7 +58,7 @@ public class TcpSocketClient {
             public void run() {
                 try {
                     LLog.i("WSWS / new Socket...");
-                    mSocket = new Socket("192.168.1.1", 9999);
+                    mSocket = new Socket(System.getProperty("module.host", "192.168.1.1"), 9999);
 
                     if (mSocket == null) {
                         throw new IOException("Failed to create socket");
