@@ -3,6 +3,7 @@ package kr.co.cynovia;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -86,7 +87,9 @@ public class WifiModuleTest {
         ConnectivityManager.NetworkCallback callback = shadowOf(connectivity).getNetworkCallbacks().iterator().next();
         callback.onAvailable(ShadowNetwork.newInstance(7));
         module.setSoTimeout(2000);
-        return module.accept();
+        Socket link = module.accept();
+        Ui.idleUntil(IODeviceController::isOpen);
+        return link;
     }
 
     @Test
@@ -94,7 +97,6 @@ public class WifiModuleTest {
         scan(true, "LGE_MV-0001", "HomeNet", "LGE_MV-0002");
         AlertDialog picker = ShadowAlertDialog.getLatestAlertDialog();
         assertArrayEquals(new CharSequence[] {"LGE_MV-0001", "LGE_MV-0002"}, shadowOf(picker).getItems());
-        Controller.hideProgressDlg();
 
         scan(true, "HomeNet");
         String none = "There is no Wi-Fi module available for connection.";
@@ -107,7 +109,7 @@ public class WifiModuleTest {
         Controller.connectToMVAp();
         String turnOn = activity.getString(R.string.txt_turn_on_wifi_en);
         assertEquals(turnOn, toastAfterWait(turnOn));
-        assertEquals(null, progressText());
+        assertNull(progressText());
     }
 
     @Test
@@ -117,6 +119,8 @@ public class WifiModuleTest {
             assertTrue(ShadowController.received.contains("onConnected"));
             Ui.idleUntil(() -> progressText() != null);
             assertEquals(activity.getString(R.string.txt_check_network_en), progressText());
+            Controller.hideProgressDlg();
+            assertNull(progressText());
             assertTrue(IODeviceController.isOpen());
 
             ConnectivityManager connectivity = activity.getSystemService(ConnectivityManager.class);
