@@ -27,8 +27,12 @@ import org.robolectric.shadows.ShadowDialog;
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartRun {
-    /** Starts MainActivity from the launcher intent, with extras added to it when given. */
+    /**
+     * Starts MainActivity from the launcher intent, with extras added to it when given; the C++
+     * side's record starts anew with it.
+     */
     public static ActivityController<MainActivity> launch(Intent extras) {
+        ShadowController.received.clear();
         Context context = RuntimeEnvironment.getApplication();
         Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         if (extras != null) {
