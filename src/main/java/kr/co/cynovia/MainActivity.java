@@ -100,16 +100,18 @@ public class MainActivity extends QtActivity implements Controller.ControllListe
         @Override
         public void close() {
             LLog.i("WSWS / appWifiConnListenner / close()...");
-            if (MainActivity.sTcpClient == null) {
+            // Read once, as onLost may clear the field on another thread.
+            TcpSocketClient client = MainActivity.sTcpClient;
+            if (client == null) {
                 return;
             }
             // Holds the lock so the connected check, disconnect and clearing happen as one step
             // against another close(). A client that is not connected is left in place.
             MainActivity.this.locker.lock();
             try {
-                LLog.i("WSWS / appWifiConnListenner / close(), sTcpClient.isConnected(): " + MainActivity.sTcpClient.isConnected());
-                if (MainActivity.sTcpClient.isConnected()) {
-                    MainActivity.sTcpClient.disconnect();
+                LLog.i("WSWS / appWifiConnListenner / close(), sTcpClient.isConnected(): " + client.isConnected());
+                if (client.isConnected()) {
+                    client.disconnect();
                     MainActivity.sTcpClient = null;
                 }
             } finally {
@@ -119,7 +121,8 @@ public class MainActivity extends QtActivity implements Controller.ControllListe
 
         @Override
         public boolean isOpen() {
-            boolean ret = MainActivity.sTcpClient != null ? MainActivity.sTcpClient.isConnected() : false;
+            TcpSocketClient client = MainActivity.sTcpClient;
+            boolean ret = client != null ? client.isConnected() : false;
             LLog.i("WSWS / appWifiConnListenner / isOpen() / sTcpClient.isConnected: " + ret);
             return ret;
         }
@@ -127,9 +130,10 @@ public class MainActivity extends QtActivity implements Controller.ControllListe
         @Override
         public void write(String data) {
             LLog.i("WSWS / appWifiConnListenner / write...: " + data);
-            if (MainActivity.sTcpClient != null) {
+            TcpSocketClient client = MainActivity.sTcpClient;
+            if (client != null) {
                 // The data is a hex string turned into bytes; with no client the write is dropped.
-                MainActivity.sTcpClient.sendData(HexData.stringTobytes(data));
+                client.sendData(HexData.stringTobytes(data));
             }
         }
     };
@@ -457,7 +461,7 @@ public class MainActivity extends QtActivity implements Controller.ControllListe
                     MainActivity.this.showProgressDlg(context.getString(R.string.txt_check_network_en));
                 }
                 // The process is bound to the module network only while the socket is set up, then
-                // unbound at line 509 so other traffic goes back to the default network.
+                // unbound below so other traffic goes back to the default network.
                 connectivityManager.bindProcessToNetwork(network);
                 try {
                     // The client can be cleared by onLost or close() before this callback runs.
@@ -473,7 +477,10 @@ public class MainActivity extends QtActivity implements Controller.ControllListe
                     LLog.e("WSWS / bindSocket (IOException)", e2);
                 }
                 connectivityManager.bindProcessToNetwork(null);
-                IODeviceController.onConnected();
+                // Reported only once the link is up.
+                if (MainActivity.sTcpClient != null && MainActivity.sTcpClient.isConnected()) {
+                    IODeviceController.onConnected();
+                }
             }
 
             @Override
@@ -495,8 +502,10 @@ public class MainActivity extends QtActivity implements Controller.ControllListe
             public void onLost(Network network) {
                 LLog.i("WSWS / onLost...");
                 super.onLost(network);
-                if (MainActivity.sTcpClient != null) {
-                    MainActivity.sTcpClient.disconnect();
+                // Read once, as close() may clear the field on another thread.
+                TcpSocketClient client = MainActivity.sTcpClient;
+                if (client != null) {
+                    client.disconnect();
                     MainActivity.sTcpClient = null;
                 } else {
                     LLog.e("WSWS / sTcpClient is null in onLost");
@@ -620,6 +629,15 @@ public class MainActivity extends QtActivity implements Controller.ControllListe
 
     @Override
     protected void onDestroy() {
+        // Releases the module network request and a scan receiver that is still registered.
+        if (this.mNetworkCallback != null) {
+            ((ConnectivityManager) getSystemService("connectivity")).unregisterNetworkCallback(this.mNetworkCallback);
+        }
+        try {
+            unregisterReceiver(this.wifiScanReceiver);
+        } catch (IllegalArgumentException e) {
+            // Not registered: no scan ran, or the last one unregistered it.
+        }
         super.onDestroy();
     }
 }

@@ -56,18 +56,26 @@ public class TcpSocketClient {
         Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
+                Socket socket = null;
                 try {
                     LLog.i("WSWS / new Socket...");
-                    mSocket = new Socket(System.getProperty("module.host", "192.168.1.1"), 9999);
+                    socket = new Socket(System.getProperty("module.host", "192.168.1.1"), 9999);
 
-                    if (mSocket == null) {
+                    if (socket == null) {
                         throw new IOException("Failed to create socket");
                     }
 
                     mIsSocketConnected = true;
-                    // Blocks until the peer ends the stream or a read fails. The finally below
-                    // then closes the socket, so one call serves one connection.
-                    handleSocketConnection(mSocket);
+                    mSocket = socket;
+                    // Blocks until the peer ends the stream, a read fails or disconnect closes the
+                    // socket. The finally below then closes this call's own socket, so one call
+                    // serves one connection.
+                    handleSocketConnection(socket);
+                    // Unless disconnect or a later connect has replaced it, the link has ended.
+                    if (mSocket == socket) {
+                        mSocket = null;
+                        throw new IOException("Connection ended");
+                    }
 
                 } catch (IOException e) {
                     LLog.e("WSWS / SocketError: " + e.getMessage(), e);
@@ -79,7 +87,7 @@ public class TcpSocketClient {
 
                 } finally {
                     LLog.i("WSWS / Socket_finally...");
-                    closeSocket(mSocket);
+                    closeSocket(socket);
                 }
             }
         });
@@ -193,8 +201,10 @@ public class TcpSocketClient {
                 try {
                     LLog.i("WSWS / sendData / run-- / data len: " + data.length);
 
-                    if (mSocket != null && mSocket.isConnected()) {
-                        OutputStream outputStream = mSocket.getOutputStream();
+                    // Read once, as disconnect may clear the field meanwhile.
+                    Socket socket = mSocket;
+                    if (socket != null && socket.isConnected()) {
+                        OutputStream outputStream = socket.getOutputStream();
                         outputStream.write(data);
                         outputStream.flush();
                     }

@@ -78,13 +78,21 @@ public class WifiModuleTest {
         return ShadowToast.getTextOfLatestToast();
     }
 
-    /** Scans, picks the module and lets its network come up; returns the module's end of the link. */
-    private Socket connect(ServerSocket module) throws Exception {
+    private ConnectivityManager.NetworkCallback networkCallback() {
+        ConnectivityManager connectivity = activity.getSystemService(ConnectivityManager.class);
+        return shadowOf(connectivity).getNetworkCallbacks().iterator().next();
+    }
+
+    /** Scans, picks the module and lets its network come up. */
+    private void pickModule() throws Exception {
         scan(true, "LGE_MV-0001");
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-        ConnectivityManager connectivity = activity.getSystemService(ConnectivityManager.class);
-        ConnectivityManager.NetworkCallback callback = shadowOf(connectivity).getNetworkCallbacks().iterator().next();
-        callback.onAvailable(ShadowNetwork.newInstance(7));
+        networkCallback().onAvailable(ShadowNetwork.newInstance(7));
+    }
+
+    /** Picks the module and returns the module's end of the link. */
+    private Socket connect(ServerSocket module) throws Exception {
+        pickModule();
         module.setSoTimeout(2000);
         Socket link = module.accept();
         Ui.idleUntil(IODeviceController::isOpen);
@@ -122,11 +130,39 @@ public class WifiModuleTest {
             assertNull(progressText());
             assertTrue(IODeviceController.isOpen());
 
-            ConnectivityManager connectivity = activity.getSystemService(ConnectivityManager.class);
-            shadowOf(connectivity).getNetworkCallbacks().iterator().next().onLost(ShadowNetwork.newInstance(7));
+            networkCallback().onLost(ShadowNetwork.newInstance(7));
             assertEquals("onDisconnected", ShadowController.received.get(ShadowController.received.size() - 1));
             assertFalse(IODeviceController.isOpen());
             assertEquals(-1, link.getInputStream().read());
+        }
+    }
+
+    @Test
+    public void moduleThatRefusesTheLinkIsNotReportedConnected() throws Exception {
+        pickModule();
+        assertFalse(ShadowController.received.contains("onConnected"));
+        assertFalse(IODeviceController.isOpen());
+    }
+
+    @Test
+    public void onlyTheLiveLinkEndingIsReported() throws Exception {
+        try (ServerSocket module = new ServerSocket(9999, 1, InetAddress.getLoopbackAddress());
+             Socket first = connect(module)) {
+            // The network comes up again, so a second link replaces the first.
+            networkCallback().onAvailable(ShadowNetwork.newInstance(7));
+            try (Socket second = module.accept()) {
+                first.close();
+                Thread.sleep(300);
+                IODeviceController.write("01");
+                second.setSoTimeout(2000);
+                assertEquals(1, second.getInputStream().read());
+
+                ShadowController.received.clear();
+                second.close();
+                Ui.idleUntil(() -> ShadowController.received.contains("onDisconnected"));
+                assertEquals(Arrays.asList("onDisconnected"), ShadowController.received);
+                assertFalse(IODeviceController.isOpen());
+            }
         }
     }
 
