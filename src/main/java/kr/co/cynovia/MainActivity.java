@@ -478,7 +478,7 @@ public class MainActivity extends QtActivity implements Controller.ControllListe
                 }
                 connectivityManager.bindProcessToNetwork(null);
                 // Reported only once the link is up.
-                if (MainActivity.sTcpClient != null && MainActivity.sTcpClient.isConnected()) {
+                if (MainActivity.this.appWifiConnListenner.isOpen()) {
                     IODeviceController.onConnected();
                 }
             }
