@@ -1,5 +1,6 @@
 package kr.co.cynovia;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
@@ -8,17 +9,24 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.Network;
+import android.net.NetworkCapabilities;
 import android.net.NetworkRequest;
 import android.net.Uri;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiManager;
 import android.net.wifi.WifiNetworkSpecifier;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
+import android.provider.Settings;
+import android.view.View;
+import android.view.WindowManager;
 import android.widget.Toast;
 
 import com.felhr.utils.HexData;
@@ -74,9 +82,7 @@ public class MainActivity extends QtActivity implements Controller.ControllListe
     private final BroadcastReceiver wifiScanReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            // "resultsUpdated" is the WifiManager extra that tells whether the scan produced new
-            // results.
-            boolean success = intent.getBooleanExtra("resultsUpdated", false);
+            boolean success = intent.getBooleanExtra(WifiManager.EXTRA_RESULTS_UPDATED, false);
             LLog.i("WSWS / success : " + success);
             MainActivity.this.hideProgressDlg();
             if (success) {
@@ -84,7 +90,7 @@ public class MainActivity extends QtActivity implements Controller.ControllListe
                 MainActivity.this.unregisterReceiver(this);
                 return;
             }
-            Toast.makeText(context, "Please try again later.", 0).show();
+            Toast.makeText(context, "Please try again later.", Toast.LENGTH_SHORT).show();
         }
     };
     /**
@@ -161,7 +167,7 @@ public class MainActivity extends QtActivity implements Controller.ControllListe
         @Override
         public boolean handleMessage(Message msg) {
             switch (msg.what) {
-                case 1000:
+                case MainActivity.EVENT_ID_INIT_COMPLETE:
                     // Dismisses the splash shown in onCreate once the Controller reports init
                     // complete.
                     MainActivity.this.splashDialog.dismiss();
@@ -205,7 +211,7 @@ public class MainActivity extends QtActivity implements Controller.ControllListe
                     MainActivity.this.mHvacQnaDialog = builder.create();
                     MainActivity.this.mHvacQnaDialog.show();
                     return true;
-                case 1003:
+                case MainActivity.EVENT_ID_SHOW_MESSAGE:
                     // Senders must put a String in obj.
                     String message = (String) msg.obj;
                     AlertDialog.Builder builder2 = new AlertDialog.Builder(MainActivity.this);
@@ -228,7 +234,7 @@ public class MainActivity extends QtActivity implements Controller.ControllListe
     public void onInitComplete() {
         // Goes through the handler so the splash is dismissed on the thread that created it in
         // onCreate.
-        Message msg = this.mHandler.obtainMessage(1000);
+        Message msg = this.mHandler.obtainMessage(EVENT_ID_INIT_COMPLETE);
         this.mHandler.sendMessage(msg);
     }
 
@@ -242,22 +248,22 @@ public class MainActivity extends QtActivity implements Controller.ControllListe
     public void onRequestCommand(String type) {
         LLog.i("onRequestCommand:" + type);
         // Commands match without regard to case; unknown ones are ignored. Both requests use code
-        // 100, the value of LGMV_REQUEST_PERMISSIONS.
+        // LGMV_REQUEST_PERMISSIONS.
         if (type.equalsIgnoreCase(CHECK_STORAGE_PERMISSION)) {
             handleStoragePermissionCheck();
         } else if (type.equalsIgnoreCase(CHECK_LOCATION_PERMISSION)) {
             handleLocationPermissionCheck();
         } else if (type.equalsIgnoreCase(REQUEST_STORAGE_PERMISSION)) {
-            requestPermissions(new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 100);
+            requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, LGMV_REQUEST_PERMISSIONS);
         } else if (type.equalsIgnoreCase(REQUEST_LOCATION_PERMISSION)) {
-            requestPermissions(new String[]{"android.permission.ACCESS_FINE_LOCATION"}, 100);
+            requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, LGMV_REQUEST_PERMISSIONS);
         }
     }
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // Results are paired with permissions by index; other request codes are ignored.
-        if (requestCode == 100) {
+        if (requestCode == LGMV_REQUEST_PERMISSIONS) {
             for (int i = 0; i < permissions.length; i++) {
                 handlePermissionResult(permissions[i], grantResults[i]);
             }
@@ -267,7 +273,7 @@ public class MainActivity extends QtActivity implements Controller.ControllListe
     @Override
     public void onCreate(Bundle savedInstanceState) {
         LLog.i("MainActivity::onCreate:");
-        getWindow().addFlags(2621568);
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON | WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED | WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON);
         // mHandler must exist before any Controller callback, because onInitComplete and
         // setServiceAppFilters post to it.
         this.mHandler = new Handler(this.mCommandCallback);
@@ -275,7 +281,7 @@ public class MainActivity extends QtActivity implements Controller.ControllListe
         this.splashDialog.setContentView(R.layout.app_splash);
         this.splashDialog.show();
         this.mProgressDlg = new ProgressDialog(this);
-        this.mProgressDlg.setProgressStyle(0);
+        this.mProgressDlg.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         this.mProgressDlg.setCancelable(false);
         // Device I/O goes through the TCP listener above rather than a serial port.
         new IODeviceController().setControllListenner(this.appWifiConnListenner);
@@ -285,10 +291,10 @@ public class MainActivity extends QtActivity implements Controller.ControllListe
         boolean tablet = Controller.isTablet();
         if (tablet) {
             LLog.i("SCREEN_ORIENTATION_LANDSCAPE");
-            setRequestedOrientation(6);
+            setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
         } else {
             LLog.i("SCREEN_ORIENTATION_PORTRAIT");
-            setRequestedOrientation(1);
+            setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
         // Listeners, splash and orientation are set up before the Qt activity starts.
         super.onCreate(savedInstanceState);
@@ -316,20 +322,20 @@ public class MainActivity extends QtActivity implements Controller.ControllListe
     }
 
     public void disableScreenTurnOff() {
-        getWindow().setFlags(128, 128);
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON, WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     }
 
     private void setWifiListFilter() {
         LLog.i("WSWS / setWifiListFilter... ");
         IntentFilter intentFilter = new IntentFilter();
-        // Scan-results broadcast action; the receiver is registered again on every scan.
-        intentFilter.addAction("android.net.wifi.SCAN_RESULTS");
+        // The receiver is registered again on every scan.
+        intentFilter.addAction(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION);
         registerReceiver(this.wifiScanReceiver, intentFilter);
     }
 
     @Override
     public void onScanWifi() {
-        WifiManager wifiManager = (WifiManager) getSystemService("wifi");
+        WifiManager wifiManager = (WifiManager) getSystemService(Context.WIFI_SERVICE);
         LLog.i("WSWS / connectToWifi...2 : isWifiEnabled: " + wifiManager.isWifiEnabled());
         // Scans only with Wi-Fi enabled; the progress dialog stays up until the receiver gets a
         // result.
@@ -387,7 +393,7 @@ public class MainActivity extends QtActivity implements Controller.ControllListe
                 MainActivity.this.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        Toast.makeText(MainActivity.this.getApplicationContext(), msg, 0).show();
+                        Toast.makeText(MainActivity.this.getApplicationContext(), msg, Toast.LENGTH_SHORT).show();
                     }
                 });
             }
@@ -396,7 +402,7 @@ public class MainActivity extends QtActivity implements Controller.ControllListe
 
     private void scanSuccess() {
         LLog.i("WSWS / scanSuccess...");
-        WifiManager wifiManager = (WifiManager) getSystemService("wifi");
+        WifiManager wifiManager = (WifiManager) getSystemService(Context.WIFI_SERVICE);
         List<ScanResult> scanResults = wifiManager.getScanResults();
         List<String> ssidList = new ArrayList<>();
         for (ScanResult scanResult : scanResults) {
@@ -443,8 +449,8 @@ public class MainActivity extends QtActivity implements Controller.ControllListe
         LLog.i("WSWS / connectToWifi!! / ssid : " + ssid);
         WifiNetworkSpecifier.Builder wifiNetworkSpecifierBuilder = new WifiNetworkSpecifier.Builder();
         wifiNetworkSpecifierBuilder.setSsid(ssid);
-        NetworkRequest netReq = new NetworkRequest.Builder().addTransportType(1).removeCapability(12).setNetworkSpecifier(wifiNetworkSpecifierBuilder.build()).build();
-        final ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService("connectivity");
+        NetworkRequest netReq = new NetworkRequest.Builder().addTransportType(NetworkCapabilities.TRANSPORT_WIFI).removeCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET).setNetworkSpecifier(wifiNetworkSpecifierBuilder.build()).build();
+        final ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
         // Only one network request stays active; a new selection replaces the earlier callback.
         if (this.mNetworkCallback != null) {
             connectivityManager.unregisterNetworkCallback(this.mNetworkCallback);
@@ -518,7 +524,7 @@ public class MainActivity extends QtActivity implements Controller.ControllListe
 
     private void disconnectFromWifi() {
         LLog.i("WSWS / disconnectFromWifi...");
-        ((ConnectivityManager) getSystemService("connectivity")).bindProcessToNetwork(null);
+        ((ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE)).bindProcessToNetwork(null);
     }
 
     private void setServiceAppFilters() {
@@ -529,7 +535,7 @@ public class MainActivity extends QtActivity implements Controller.ControllListe
         // Any non-empty "lgcacapp" extra is shown as a toast.
         String message = intent.getStringExtra("lgcacapp");
         if (message != null && !message.isEmpty()) {
-            Toast.makeText(this, message, 0).show();
+            Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
         }
         // Overwritten on every intent; getStringExtra gives null when the extra is absent.
         this.mExtraValueQnaid = intent.getStringExtra("qnaid");
@@ -558,9 +564,9 @@ public class MainActivity extends QtActivity implements Controller.ControllListe
     private void handleStoragePermissionCheck() {
         int sdkVersion = Controller.getDeviceSDKVersion();
         // Outside API 23 to 32 the permission is not checked and is reported as granted.
-        if (sdkVersion < 23 || sdkVersion > 32) {
+        if (sdkVersion < Build.VERSION_CODES.M || sdkVersion > Build.VERSION_CODES.S_V2) {
             Controller.onResponseCommand(STORAGE_PERMISSION_GRANTED_FORCHECK);
-        } else if (checkSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE") == 0) {
+        } else if (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
             Controller.onResponseCommand(STORAGE_PERMISSION_GRANTED_FORCHECK);
         } else {
             Controller.onResponseCommand(STORAGE_PERMISSION_DENIED_FORCHECK);
@@ -570,9 +576,9 @@ public class MainActivity extends QtActivity implements Controller.ControllListe
     private void handleLocationPermissionCheck() {
         int sdkVersion = Controller.getDeviceSDKVersion();
         // Below API 23 permissions are granted at install, so no runtime check is needed.
-        if (sdkVersion < 23) {
+        if (sdkVersion < Build.VERSION_CODES.M) {
             Controller.onResponseCommand(LOCATION_PERMISSION_GRANTED_FORCHECK);
-        } else if (checkSelfPermission("android.permission.ACCESS_FINE_LOCATION") == 0) {
+        } else if (checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             Controller.onResponseCommand(LOCATION_PERMISSION_GRANTED_FORCHECK);
         } else {
             Controller.onResponseCommand(LOCATION_PERMISSION_DENIED_FORCHECK);
@@ -583,19 +589,18 @@ public class MainActivity extends QtActivity implements Controller.ControllListe
         String responseCommand = null;
         String noneResponseCommand = null;
         String message = null;
-        if (permission.equalsIgnoreCase("android.permission.WRITE_EXTERNAL_STORAGE")) {
+        if (permission.equalsIgnoreCase(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
             responseCommand = STORAGE_PERMISSION_GRANTED;
             noneResponseCommand = STORAGE_PERMISSION_DENIED;
             message = "Storage permission is required for SD Card access.";
-        } else if (permission.equalsIgnoreCase("android.permission.ACCESS_FINE_LOCATION")) {
+        } else if (permission.equalsIgnoreCase(Manifest.permission.ACCESS_FINE_LOCATION)) {
             responseCommand = LOCATION_PERMISSION_GRANTED;
             noneResponseCommand = LOCATION_PERMISSION_DENIED;
             message = "Location permission is required for network access.";
         }
         // Permissions other than these two are ignored.
         if (responseCommand != null && noneResponseCommand != null) {
-            // 0 is PackageManager.PERMISSION_GRANTED.
-            if (grantResult == 0) {
+            if (grantResult == PackageManager.PERMISSION_GRANTED) {
                 Controller.onResponseCommand(responseCommand);
                 return;
             }
@@ -604,25 +609,27 @@ public class MainActivity extends QtActivity implements Controller.ControllListe
             // so a toast says why the permission is needed.
             boolean showRationale = shouldShowRequestPermissionRationale(permission);
             if (!showRationale) {
-                Toast.makeText(getApplicationContext(), message, 0).show();
+                Toast.makeText(getApplicationContext(), message, Toast.LENGTH_SHORT).show();
             }
         }
     }
 
     private void hideSystemUI() {
-        getWindow().getDecorView().setSystemUiVisibility(7942);
+        getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN
+                | View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
+                | View.SYSTEM_UI_FLAG_IMMERSIVE | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
     }
 
     private void showSystemUI() {
-        getWindow().getDecorView().setSystemUiVisibility(1792);
+        getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
     }
 
     private void showAllFilesAccessDlg() {
         int sdkVersion = Controller.getDeviceSDKVersion();
         // Opens the all-files-access settings on every launch until access is granted, on API 30
         // and up when the Controller flag allows it.
-        if (sdkVersion >= 30 && Controller.isSupportOldStorageFolder() && !Environment.isExternalStorageManager()) {
-            Intent intent = new Intent("android.settings.MANAGE_APP_ALL_FILES_ACCESS_PERMISSION", Uri.parse("package:" + getPackageName()));
+        if (sdkVersion >= Build.VERSION_CODES.R && Controller.isSupportOldStorageFolder() && !Environment.isExternalStorageManager()) {
+            Intent intent = new Intent(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION, Uri.parse("package:" + getPackageName()));
             startActivity(intent);
         }
     }
@@ -631,7 +638,7 @@ public class MainActivity extends QtActivity implements Controller.ControllListe
     protected void onDestroy() {
         // Releases the module network request and a scan receiver that is still registered.
         if (this.mNetworkCallback != null) {
-            ((ConnectivityManager) getSystemService("connectivity")).unregisterNetworkCallback(this.mNetworkCallback);
+            ((ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE)).unregisterNetworkCallback(this.mNetworkCallback);
         }
         try {
             unregisterReceiver(this.wifiScanReceiver);
