@@ -128,7 +128,7 @@ public class MainActivity extends QtActivity implements Controller.ControllListe
         @Override
         public boolean isOpen() {
             TcpSocketClient client = MainActivity.sTcpClient;
-            boolean ret = client != null ? client.isConnected() : false;
+            boolean ret = client != null && client.isConnected();
             LLog.i("WSWS / appWifiConnListenner / isOpen() / sTcpClient.isConnected: " + ret);
             return ret;
         }
@@ -147,8 +147,8 @@ public class MainActivity extends QtActivity implements Controller.ControllListe
         @Override
         public void onReceivedData(byte[] data) {
             // Each byte goes to the device parser in arrival order.
-            for (byte dd : data) {
-                IODeviceController.onReadByte(dd);
+            for (byte b : data) {
+                IODeviceController.onReadByte(b);
             }
         }
 
@@ -214,17 +214,16 @@ public class MainActivity extends QtActivity implements Controller.ControllListe
                 case MainActivity.EVENT_ID_SHOW_MESSAGE:
                     // Senders must put a String in obj.
                     String message = (String) msg.obj;
-                    AlertDialog.Builder builder2 = new AlertDialog.Builder(MainActivity.this);
-                    builder2.setTitle("Message");
-                    builder2.setMessage(message);
-                    builder2.setPositiveButton("OK", new DialogInterface.OnClickListener() {
+                    AlertDialog.Builder messageBuilder = new AlertDialog.Builder(MainActivity.this);
+                    messageBuilder.setTitle("Message");
+                    messageBuilder.setMessage(message);
+                    messageBuilder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
                         }
                     });
-                    AlertDialog alert = builder2.create();
-                    alert.show();
+                    messageBuilder.create().show();
                     return true;
             }
         }
@@ -234,8 +233,7 @@ public class MainActivity extends QtActivity implements Controller.ControllListe
     public void onInitComplete() {
         // Goes through the handler so the splash is dismissed on the thread that created it in
         // onCreate.
-        Message msg = this.mHandler.obtainMessage(EVENT_ID_INIT_COMPLETE);
-        this.mHandler.sendMessage(msg);
+        this.mHandler.sendEmptyMessage(EVENT_ID_INIT_COMPLETE);
     }
 
     @Override
@@ -288,8 +286,7 @@ public class MainActivity extends QtActivity implements Controller.ControllListe
         Controller controller = new Controller(this);
         Controller.disableScreenTurnOff();
         controller.setControllListenner(this);
-        boolean tablet = Controller.isTablet();
-        if (tablet) {
+        if (Controller.isTablet()) {
             LLog.i("SCREEN_ORIENTATION_LANDSCAPE");
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
         } else {
@@ -411,7 +408,7 @@ public class MainActivity extends QtActivity implements Controller.ControllListe
                 ssidList.add(scanResult.SSID);
             }
         }
-        final String[] ssidArray = (String[]) ssidList.toArray(new String[0]);
+        final String[] ssidArray = ssidList.toArray(new String[0]);
         // With no matching SSID a toast is shown instead of the picker.
         if (ssidArray.length > 0) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -460,11 +457,10 @@ public class MainActivity extends QtActivity implements Controller.ControllListe
             public void onAvailable(Network network) {
                 LLog.i("WSWS / onAvailable... / ssid: " + Controller.getWifiNm());
                 super.onAvailable(network);
-                Context context = MainActivity.this;
                 if (Controller.getLocale() == "ko") {
-                    MainActivity.this.showProgressDlg(context.getString(R.string.txt_check_network_ko));
+                    MainActivity.this.showProgressDlg(MainActivity.this.getString(R.string.txt_check_network_ko));
                 } else {
-                    MainActivity.this.showProgressDlg(context.getString(R.string.txt_check_network_en));
+                    MainActivity.this.showProgressDlg(MainActivity.this.getString(R.string.txt_check_network_en));
                 }
                 // The process is bound to the module network only while the socket is set up, then
                 // unbound below so other traffic goes back to the default network.
@@ -479,8 +475,8 @@ public class MainActivity extends QtActivity implements Controller.ControllListe
                     }
                 } catch (IllegalStateException e) {
                     LLog.e("WSWS / bindSocket: (IllegalStateException)", e);
-                } catch (IOException e2) {
-                    LLog.e("WSWS / bindSocket (IOException)", e2);
+                } catch (IOException e) {
+                    LLog.e("WSWS / bindSocket (IOException)", e);
                 }
                 connectivityManager.bindProcessToNetwork(null);
                 // Reported only once the link is up.
@@ -546,8 +542,7 @@ public class MainActivity extends QtActivity implements Controller.ControllListe
             if (this.mHvacQnaDialog != null && this.mHvacQnaDialog.isShowing()) {
                 this.mHvacQnaDialog.dismiss();
             }
-            Message msg = this.mHandler.obtainMessage(EVENT_ID_SHOW_HVAC_MESSAGE);
-            this.mHandler.sendMessage(msg);
+            this.mHandler.sendEmptyMessage(EVENT_ID_SHOW_HVAC_MESSAGE);
             return;
         }
         if ("qnatype".equals(this.mExtraValueType)) {
@@ -556,8 +551,7 @@ public class MainActivity extends QtActivity implements Controller.ControllListe
             if (this.mHvacQnaDialog != null && this.mHvacQnaDialog.isShowing()) {
                 this.mHvacQnaDialog.dismiss();
             }
-            Message msg2 = this.mHandler.obtainMessage(EVENT_ID_SHOW_HVAC_MESSAGE);
-            this.mHandler.sendMessage(msg2);
+            this.mHandler.sendEmptyMessage(EVENT_ID_SHOW_HVAC_MESSAGE);
         }
     }
 
@@ -587,24 +581,24 @@ public class MainActivity extends QtActivity implements Controller.ControllListe
 
     private void handlePermissionResult(String permission, int grantResult) {
         String responseCommand = null;
-        String noneResponseCommand = null;
+        String deniedResponseCommand = null;
         String message = null;
         if (permission.equalsIgnoreCase(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
             responseCommand = STORAGE_PERMISSION_GRANTED;
-            noneResponseCommand = STORAGE_PERMISSION_DENIED;
+            deniedResponseCommand = STORAGE_PERMISSION_DENIED;
             message = "Storage permission is required for SD Card access.";
         } else if (permission.equalsIgnoreCase(Manifest.permission.ACCESS_FINE_LOCATION)) {
             responseCommand = LOCATION_PERMISSION_GRANTED;
-            noneResponseCommand = LOCATION_PERMISSION_DENIED;
+            deniedResponseCommand = LOCATION_PERMISSION_DENIED;
             message = "Location permission is required for network access.";
         }
         // Permissions other than these two are ignored.
-        if (responseCommand != null && noneResponseCommand != null) {
+        if (responseCommand != null && deniedResponseCommand != null) {
             if (grantResult == PackageManager.PERMISSION_GRANTED) {
                 Controller.onResponseCommand(responseCommand);
                 return;
             }
-            Controller.onResponseCommand(noneResponseCommand);
+            Controller.onResponseCommand(deniedResponseCommand);
             // After a denial, false here usually means the system will not show the prompt again,
             // so a toast says why the permission is needed.
             boolean showRationale = shouldShowRequestPermissionRationale(permission);
