@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.content.res.Configuration;
@@ -109,10 +108,10 @@ public class Controller {
         double scale = 1;
         if (isTablet()) {
             final double base = (width > height) ? height : width;
-            scale = base / (double) baseHeight;
+            scale = base / baseHeight;
         } else {
             final double base = (width > height) ? height : width;
-            scale = base / (double) baseWidth;
+            scale = base / baseWidth;
         }
 
         LLog.i("Ref W:" + baseWidth);
@@ -231,7 +230,7 @@ public class Controller {
         if (ext.equals("html")) {
             boolean isInstalledChrome = false;
             try {
-                PackageInfo info = instance().context.getPackageManager().getPackageInfo(PACKAGE_CHROME, PackageManager.GET_ACTIVITIES);
+                instance().context.getPackageManager().getPackageInfo(PACKAGE_CHROME, PackageManager.GET_ACTIVITIES);
                 isInstalledChrome = true;
             } catch (PackageManager.NameNotFoundException e) {
                 isInstalledChrome = false;
@@ -269,7 +268,7 @@ public class Controller {
         } else if (ext.equals("csv")) {
             boolean isInstalledSheets = false;
             try {
-                PackageInfo info = instance().context.getPackageManager().getPackageInfo(PACKAGE_GOOGLE_SPREAD_SHEET, PackageManager.GET_ACTIVITIES);
+                instance().context.getPackageManager().getPackageInfo(PACKAGE_GOOGLE_SPREAD_SHEET, PackageManager.GET_ACTIVITIES);
                 isInstalledSheets = true;
             } catch (PackageManager.NameNotFoundException e) {
                 isInstalledSheets = false;
@@ -308,7 +307,7 @@ public class Controller {
         } else if (ext.equals("ppt") || ext.equals("pptx")) {
             boolean isInstalledSlides = false;
             try {
-                PackageInfo info = instance().context.getPackageManager().getPackageInfo(PACKAGE_GOOGLE_SLIDES, PackageManager.GET_ACTIVITIES);
+                instance().context.getPackageManager().getPackageInfo(PACKAGE_GOOGLE_SLIDES, PackageManager.GET_ACTIVITIES);
                 isInstalledSlides = true;
             } catch (PackageManager.NameNotFoundException e) {
                 isInstalledSlides = false;
@@ -446,7 +445,7 @@ public class Controller {
     public static boolean isHvacServiceAppExisted() {
         // HavcApp 이 존재하는지 확인한다 (PackageManager 를 통한 어플리케이션 정보 확인)
         try {
-            PackageInfo info = instance().context.getPackageManager().getPackageInfo(PACKAGE_HVAC_SERVICE, PackageManager.GET_ACTIVITIES);
+            instance().context.getPackageManager().getPackageInfo(PACKAGE_HVAC_SERVICE, PackageManager.GET_ACTIVITIES);
             return true;
         } catch (PackageManager.NameNotFoundException e) {
             return false;
