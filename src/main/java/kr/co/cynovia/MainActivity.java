@@ -179,13 +179,13 @@ public class MainActivity extends QtActivity implements Controller.ControllListe
                     // setServiceAppFilters sends this event only for these two types. Each type
                     // picks its own download or upload prompt.
                     if ("qnaviewer".equals(MainActivity.this.mExtraValueType)) {
-                        if (Controller.getLocale() == "ko") {
+                        if ("ko".equals(Controller.getLocale())) {
                             builder.setMessage(R.string.txt_hvac_download_ko);
                         } else {
                             builder.setMessage(R.string.txt_hvac_download_en);
                         }
                     } else if ("qnatype".equals(MainActivity.this.mExtraValueType)) {
-                        if (Controller.getLocale() == "ko") {
+                        if ("ko".equals(Controller.getLocale())) {
                             builder.setMessage(R.string.txt_hvac_upload_ko);
                         } else {
                             builder.setMessage(R.string.txt_hvac_upload_en);
@@ -339,7 +339,7 @@ public class MainActivity extends QtActivity implements Controller.ControllListe
         if (wifiManager.isWifiEnabled()) {
             setWifiListFilter();
             wifiManager.startScan();
-            if (Controller.getLocale() == "ko") {
+            if ("ko".equals(Controller.getLocale())) {
                 showProgressDlg(getString(R.string.txt_wifi_scan_ko));
                 return;
             } else {
@@ -347,7 +347,7 @@ public class MainActivity extends QtActivity implements Controller.ControllListe
                 return;
             }
         }
-        if (Controller.getLocale() == "ko") {
+        if ("ko".equals(Controller.getLocale())) {
             showToastMsg(getString(R.string.txt_turn_on_wifi_ko));
         } else {
             showToastMsg(getString(R.string.txt_turn_on_wifi_en));
@@ -457,7 +457,7 @@ public class MainActivity extends QtActivity implements Controller.ControllListe
             public void onAvailable(Network network) {
                 LLog.i("WSWS / onAvailable... / ssid: " + Controller.getWifiNm());
                 super.onAvailable(network);
-                if (Controller.getLocale() == "ko") {
+                if ("ko".equals(Controller.getLocale())) {
                     MainActivity.this.showProgressDlg(MainActivity.this.getString(R.string.txt_check_network_ko));
                 } else {
                     MainActivity.this.showProgressDlg(MainActivity.this.getString(R.string.txt_check_network_en));
