@@ -52,11 +52,11 @@ public class RequestsTest {
         Controller.onRequestCommand("request_location_permission");
         String[] location = {Manifest.permission.ACCESS_FINE_LOCATION};
         assertArrayEquals(location, shadowOf(activity).getLastRequestedPermission().requestedPermissions);
-        activity.onRequestPermissionsResult(100, location, new int[] {PackageManager.PERMISSION_GRANTED});
+        activity.onRequestPermissionsResult(MainActivity.LGMV_REQUEST_PERMISSIONS, location, new int[] {PackageManager.PERMISSION_GRANTED});
         Controller.onRequestCommand("REQUEST_STORAGE_PERMISSION");
         String[] storage = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
         assertArrayEquals(storage, shadowOf(activity).getLastRequestedPermission().requestedPermissions);
-        activity.onRequestPermissionsResult(100, storage, new int[] {PackageManager.PERMISSION_DENIED});
+        activity.onRequestPermissionsResult(MainActivity.LGMV_REQUEST_PERMISSIONS, storage, new int[] {PackageManager.PERMISSION_DENIED});
         assertEquals(Arrays.asList("onResponseCommand location_permission_granted",
                 "onResponseCommand storage_permission_denied"), ShadowController.received);
         assertEquals("Storage permission is required for SD Card access.", ShadowToast.getTextOfLatestToast());

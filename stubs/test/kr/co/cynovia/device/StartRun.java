@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.os.Looper;
 import android.view.WindowManager;
 
@@ -55,7 +56,7 @@ public class StartRun {
         Dialog splash = ShadowDialog.getLatestDialog();
         boolean keepOn = (activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0;
         System.out.println(step + ": splash " + (splash != null && splash.isShowing() ? "up" : "gone")
-                + ", orientation asked " + (activity.getRequestedOrientation() == 1 ? "portrait" : "landscape")
+                + ", orientation asked " + (activity.getRequestedOrientation() == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT ? "portrait" : "landscape")
                 + ", keep screen on " + keepOn);
     }
 }
